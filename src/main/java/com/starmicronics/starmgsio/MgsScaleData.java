@@ -81,19 +81,19 @@ class MgsScaleData extends ScaleDataBase {
 
             // All six bytes from index 3 must match, trailing spaces included. Six blanks mean net
             // weight without a tare.
-            if (LB.matches(input,3, new byte[] {' ',' ',' ',' ',' ',' '})) {
+            if (ByteUtils.matchesAt(input,3, new byte[] {' ',' ',' ',' ',' ',' '})) {
                 dataType = ScaleData.DataType.NET_NOT_TARED;
-            } else if (LB.matches(input, 3, new byte[] {'N', ' ', ' ', ' ', ' ', ' '})) {
+            } else if (ByteUtils.matchesAt(input, 3, new byte[] {'N', ' ', ' ', ' ', ' ', ' '})) {
                 dataType = ScaleData.DataType.NET;
-            } else if (LB.matches(input, 3, new byte[] {'P', 'T', ' ', ' ', ' ', ' '})) {
+            } else if (ByteUtils.matchesAt(input, 3, new byte[] {'P', 'T', ' ', ' ', ' ', ' '})) {
                 dataType = ScaleData.DataType.PRESET_TARE;
-            } else if (LB.matches(input, 3, new byte[] {'T', ' ', ' ', ' ', ' ', ' '})) {
+            } else if (ByteUtils.matchesAt(input, 3, new byte[] {'T', ' ', ' ', ' ', ' ', ' '})) {
                 dataType = ScaleData.DataType.TARE;
-            } else if (LB.matches(input, 3, new byte[] {'T','O','T','A','L',' '})) {
+            } else if (ByteUtils.matchesAt(input, 3, new byte[] {'T','O','T','A','L',' '})) {
                 dataType = ScaleData.DataType.TOTAL;
-            } else if (LB.matches(input, 3, new byte[] {'G', ' ', ' ', ' ', ' ', ' '})) {
+            } else if (ByteUtils.matchesAt(input, 3, new byte[] {'G', ' ', ' ', ' ', ' ', ' '})) {
                 dataType = ScaleData.DataType.GROSS;
-            } else if (LB.matches(input, 3, new byte[] {'U','N','I','T',' ',' '})) {
+            } else if (ByteUtils.matchesAt(input, 3, new byte[] {'U','N','I','T',' ',' '})) {
                 dataType = ScaleData.DataType.UNIT;
             }
 
@@ -122,43 +122,43 @@ class MgsScaleData extends ScaleDataBase {
             // example, a space at 23 means " g" is read from 21 and 22.
             int offset = input[23] == ' ' ? 21 : 22;
 
-            if (LB.matches(input, offset, new byte[] {'m', 'g'})) {
+            if (ByteUtils.matchesAt(input, offset, new byte[] {'m', 'g'})) {
                 unit = ScaleData.Unit.MG;
-            } else if (LB.matches(input, offset, new byte[] {' ', 'g'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {' ', 'g'})) {
                 unit = ScaleData.Unit.G;
-            } else if (LB.matches(input, offset, new byte[] {'c', 't'}) ||
-                    LB.matches(input, offset, new byte[] {' ', 'c'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'c', 't'}) ||
+                    ByteUtils.matchesAt(input, offset, new byte[] {' ', 'c'})) {
                 unit = ScaleData.Unit.CT;
-            } else if (LB.matches(input, offset, new byte[] {'m', 'o'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'m', 'o'})) {
                 unit = ScaleData.Unit.MOM;
-            } else if (LB.matches(input, offset, new byte[] {'o', 'z'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'o', 'z'})) {
                 unit = ScaleData.Unit.OZ;
-            } else if (LB.matches(input, offset, new byte[] {'l', 'b'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'l', 'b'})) {
                 unit = ScaleData.Unit.LB;
-            } else if (LB.matches(input, offset, new byte[] {'O', 'T'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'O', 'T'})) {
                 unit = ScaleData.Unit.OZT;
-            } else if (LB.matches(input, offset, new byte[] {'d', 'w'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'d', 'w'})) {
                 unit = ScaleData.Unit.DWT;
-            } else if (LB.matches(input, offset, new byte[] {'G', 'R'}) ||
-                    LB.matches(input, offset, new byte[] {'g', 'r'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'G', 'R'}) ||
+                    ByteUtils.matchesAt(input, offset, new byte[] {'g', 'r'})) {
                 unit = ScaleData.Unit.GN;
-            } else if (LB.matches(input, offset, new byte[] {'t', 'l'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'t', 'l'})) {
                 unit = ScaleData.Unit.TLH;
-            } else if (LB.matches(input, offset, new byte[] {'t', 'l'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'t', 'l'})) {
                 unit = ScaleData.Unit.TLS;
-            } else if (LB.matches(input, offset, new byte[] {'t', 'l'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'t', 'l'})) {
                 unit = ScaleData.Unit.TLT;
-            } else if (LB.matches(input, offset, new byte[] {'t', 'o'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'t', 'o'})) {
                 unit = ScaleData.Unit.TO;
-            } else if (LB.matches(input, offset, new byte[] {'M', 'S'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'M', 'S'})) {
                 unit = ScaleData.Unit.MSG;
-            } else if (LB.matches(input, offset, new byte[] {'B', 'A'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'B', 'A'})) {
                 unit = ScaleData.Unit.BAT;
-            } else if (LB.matches(input, offset, new byte[] {'P', 'C'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {'P', 'C'})) {
                 unit = ScaleData.Unit.PCS;
-            } else if (LB.matches(input, offset, new byte[] {' ', '%'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {' ', '%'})) {
                 unit = ScaleData.Unit.PERCENT;
-            } else if (LB.matches(input, offset, new byte[] {' ', '#'})) {
+            } else if (ByteUtils.matchesAt(input, offset, new byte[] {' ', '#'})) {
                 unit = ScaleData.Unit.COEFFICIENT;
             }
 

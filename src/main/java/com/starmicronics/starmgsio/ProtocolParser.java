@@ -180,7 +180,7 @@ public class ProtocolParser extends SettingStore {
                                                 // with the bytes from offset 5. On a mismatch 0 is
                                                 // returned, so receive hands this frame's bytes to
                                                 // appendByte one at a time.
-                                                int crc16Value = Crc16.crc16(responseBuffer, 5);
+                                                byte[] crc16Value = Crc16.crc16(responseBuffer, 5);
                                                 if (!(ByteUtils.matchesAt(responseBuffer, 5, crc16Value))) {
                                                     return parsed;
                                                 }
@@ -192,7 +192,7 @@ public class ProtocolParser extends SettingStore {
                                             }
                                         }
 
-                                        int crc16Value = Crc16.crc16(responseBuffer, 5);
+                                        byte[] crc16Value = Crc16.crc16(responseBuffer, 5);
                                         if (!(ByteUtils.matchesAt(responseBuffer, 5, crc16Value))) {
                                             return parsed;
                                         }
@@ -204,7 +204,7 @@ public class ProtocolParser extends SettingStore {
                                     }
                                 }
 
-                                int crc16Value = Crc16.crc16(responseBuffer, 5);
+                                byte[] crc16Value = Crc16.crc16(responseBuffer, 5);
                                 if (!(ByteUtils.matchesAt(responseBuffer, 5, crc16Value))) {
                                     return parsed;
                                 }
@@ -216,7 +216,7 @@ public class ProtocolParser extends SettingStore {
                             }
                         }
 
-                        int crc16Value = Crc16.crc16(responseBuffer, 5);
+                        byte[] crc16Value = Crc16.crc16(responseBuffer, 5);
                         if (!(ByteUtils.matchesAt(responseBuffer, 5, crc16Value))) {
                             return parsed;
                         }
@@ -229,7 +229,7 @@ public class ProtocolParser extends SettingStore {
 
                     // Reached when the first pattern matched. The zero point frame is recorded
                     // only if its CRC matches; otherwise parsed stays 0.
-                    int crc16Value = Crc16.crc16(responseBuffer, 5);
+                    byte[] crc16Value = Crc16.crc16(responseBuffer, 5);
                     if (ByteUtils.matchesAt(responseBuffer, 5, crc16Value)) {
                         setBooleanSetting(ScaleSetting.ZeroPointAdjustment, true);
                         setBytesSetting(ScaleSetting.ZeroPointAdjustment, responseBuffer);
@@ -293,7 +293,7 @@ public class ProtocolParser extends SettingStore {
                     }
 
                     // On a CRC mismatch parsed stays 0, so the frame is not consumed.
-                    int crc16Value = Crc16.crc16(responseBuffer, 6);
+                    byte[] crc16Value = Crc16.crc16(responseBuffer, 6);
                     if (ByteUtils.matchesAt(responseBuffer, 6, crc16Value)) {
                         setBooleanSetting(ScaleSetting.ZeroPointAdjustment, false);
                         setBytesSetting(ScaleSetting.ZeroPointAdjustment, responseBuffer);
