@@ -52,9 +52,9 @@ public final class ScaleProtocol {
         return ascii(text);
     }
 
-    /** An MG-T weight frame: a8 fe 00 02 len, "ST,NT:" + weight + unit, CRC. */
-    public static byte[] mgtFrame(String weight, String unit, boolean stable, boolean net) {
-        byte[] payload = ascii((stable ? "ST" : "US") + (net ? ",NT:" : ",GS:") + weight + unit);
+    /** An MG-T weight frame: a8 fe 00 02 len, "ST," + dataType ("NT", "GS") + ":" + weight + unit, CRC. */
+    public static byte[] mgtFrame(String weight, String unit, boolean stable, String dataType) {
+        byte[] payload = ascii((stable ? "ST," : "US,") + dataType + ":" + weight + unit);
         int[] bytes = new int[5 + payload.length];
         bytes[0] = 0xa8;
         bytes[1] = 0xfe;

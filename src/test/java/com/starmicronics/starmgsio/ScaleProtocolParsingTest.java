@@ -70,7 +70,7 @@ public class ScaleProtocolParsingTest {
 
     @Test
     public void mgtFramesDecodeIntoReadings() {
-        ScaleData data = decode(ScaleType.MGTS, ScaleProtocol.mgtFrame("+001.250", "kg", true, true));
+        ScaleData data = decode(ScaleType.MGTS, ScaleProtocol.mgtFrame("+001.250", "kg", true, "NT"));
         assertEquals(1.25, data.getWeight(), 1e-9);
         assertEquals(3, data.getNumberOfDecimalPlaces());
         assertEquals(ScaleData.Unit.KG, data.getUnit());
@@ -78,7 +78,7 @@ public class ScaleProtocolParsingTest {
         assertEquals(ScaleData.DataType.NET, data.getDataType());
         assertEquals("ST,NT:+001.250kg", data.getRawString());
 
-        ScaleData gross = decode(ScaleType.MGTS, ScaleProtocol.mgtFrame("-12.5", "oz", false, false));
+        ScaleData gross = decode(ScaleType.MGTS, ScaleProtocol.mgtFrame("-12.5", "oz", false, "GS"));
         assertEquals(-12.5, gross.getWeight(), 1e-9);
         assertEquals(ScaleData.Status.UNSTABLE, gross.getStatus());
         assertEquals(ScaleData.DataType.GROSS, gross.getDataType());
@@ -87,14 +87,14 @@ public class ScaleProtocolParsingTest {
 
     @Test
     public void mgtFrameWithWrongCrcGivesNoReading() {
-        byte[] frame = ScaleProtocol.mgtFrame("+001.250", "kg", true, true);
+        byte[] frame = ScaleProtocol.mgtFrame("+001.250", "kg", true, "NT");
         frame[frame.length - 1] ^= 0x01;
         assertNull(decode(ScaleType.MGTS, frame));
     }
 
     @Test
     public void mgtFrameSplitOverTwoFeedsIsKeptAsRemainder() {
-        byte[] frame = ScaleProtocol.mgtFrame("+001.250", "lb", true, true);
+        byte[] frame = ScaleProtocol.mgtFrame("+001.250", "lb", true, "NT");
         byte[] first = Arrays.copyOfRange(frame, 0, 10);
         byte[] second = Arrays.copyOfRange(frame, 10, frame.length);
 
