@@ -383,12 +383,17 @@ class BleScale extends Scale {
                 }
             }
             // At most one setting result is reported per notification; the loop stops at the first
-            // setting the parser matched.
+            // setting the parser matched. An MG-S reply names no setting, so while an output
+            // condition is pending the reply answers that request.
+            boolean answersOutputCondition = scaleType == ScaleType.MGS && pendingOutputCondition != null;
             for (ScaleSetting setting : ScaleSetting.values()) {
                 Boolean result = responseReader.getSettingResult(setting);
                 if (result != null) {
                     found = true;
-                    if (result) {
+                    if (answersOutputCondition) {
+                        notifyOutputConditionUpdate(pendingOutputCondition, result ? 0 : 103);
+                        pendingOutputCondition = null;
+                    } else if (result) {
                         notifySettingUpdate(setting, 0);
                     } else {
                         notifySettingUpdate(setting, 103);
