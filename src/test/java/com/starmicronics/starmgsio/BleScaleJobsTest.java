@@ -98,12 +98,7 @@ public class BleScaleJobsTest {
     @Test
     public void readsMgtWeightFrames() {
         connected(ScaleType.MGTS).sendReading("+001.250", "kg", false, "GS");
-        ScaleData data = recorder.nextReading();
-        assertEquals(1.25, data.getWeight(), 1e-9);
-        assertEquals(3, data.getNumberOfDecimalPlaces());
-        assertEquals(ScaleData.Unit.KG, data.getUnit());
-        assertEquals(ScaleData.Status.UNSTABLE, data.getStatus());
-        assertEquals(ScaleData.DataType.GROSS, data.getDataType());
+        recorder.nextReadingIs(1.25, 3, ScaleData.Unit.KG, ScaleData.Status.UNSTABLE, ScaleData.DataType.GROSS);
     }
 
     @Test

@@ -47,4 +47,9 @@ public class ConnectionInfoTest {
         assertEquals("1-4", UsbScaleConnection.toIdentifier("/dev/bus/usb/001/004"));
         assertNull(UsbScaleConnection.toIdentifier("/dev/ttyUSB0"));
     }
+
+    @Test
+    public void versionNameIsTheBuildsVersion() {
+        assertEquals(BuildConfig.VERSION_NAME, StarDeviceManager.getVersionName());
+    }
 }

@@ -1,5 +1,6 @@
 package com.starmicronics.starmgsio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.List;
@@ -53,10 +54,16 @@ class Recorder extends ScaleCallback {
         return null;
     }
 
-    ScaleData nextReading() {
+    /** Waits for the next reading and checks it. */
+    void nextReadingIs(double weight, int decimals, ScaleData.Unit unit, ScaleData.Status status, ScaleData.DataType type) {
         if (!Phone.await(() -> !readings.isEmpty(), 15000)) {
             fail("no reading");
         }
-        return readings.remove(0);
+        ScaleData data = readings.remove(0);
+        assertEquals(weight, data.getWeight(), 1e-9);
+        assertEquals(decimals, data.getNumberOfDecimalPlaces());
+        assertEquals(unit, data.getUnit());
+        assertEquals(status, data.getStatus());
+        assertEquals(type, data.getDataType());
     }
 }

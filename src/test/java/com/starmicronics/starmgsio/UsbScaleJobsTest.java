@@ -78,12 +78,7 @@ public class UsbScaleJobsTest {
     @Test
     public void connectsToMgsScaleAndReadsItsFrames() {
         connected(ScaleType.MGS).sendReading("-0.50", "lb", true, "T");
-        ScaleData data = recorder.nextReading();
-        assertEquals(-0.5, data.getWeight(), 1e-9);
-        assertEquals(2, data.getNumberOfDecimalPlaces());
-        assertEquals(ScaleData.Unit.LB, data.getUnit());
-        assertEquals(ScaleData.Status.STABLE, data.getStatus());
-        assertEquals(ScaleData.DataType.TARE, data.getDataType());
+        recorder.nextReadingIs(-0.5, 2, ScaleData.Unit.LB, ScaleData.Status.STABLE, ScaleData.DataType.TARE);
     }
 
     @Test
