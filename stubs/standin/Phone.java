@@ -1,7 +1,7 @@
 /*
- * Stand-in for the phone's side under Robolectric: Bluetooth on, location on, the permissions
- * granted, and a wait that lets the main looper run what the library posts to it. Not part of
- * the library.
+ * Part of the stand-in for the scale: the phone's side that the stand-in scales need under
+ * Robolectric (Bluetooth on, location on, the permissions granted), and a wait that lets the main
+ * looper run what the library posts to it. Not part of the library.
  */
 package standin;
 
