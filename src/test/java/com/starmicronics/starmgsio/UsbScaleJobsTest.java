@@ -102,6 +102,8 @@ public class UsbScaleJobsTest {
         scale.updateSetting(ScaleSetting.ZeroPointAdjustment);
         assertEquals("setting ZeroPointAdjustment 102", recorder.next("setting"));
 
+        // Unplugging one scale is seen while another stays attached.
+        UsbStandInScale.attach("/dev/bus/usb/003/011", ScaleType.MGS, true);
         connected(ScaleType.MGTS).unplug();
         assertEquals("disconnect 104", recorder.next("disconnect"));
     }
