@@ -536,8 +536,14 @@ class BleScale extends Scale {
                         return;
                     }
 
-                    // Closes a failed attempt before retrying, so attempts never overlap.
-                    BleScale.this.closeGatt();
+                    // Closes a failed attempt before retrying, so attempts never overlap. The close
+                    // is posted to the main looper after its connectGatt, which may not have run yet
+                    // when the wait returned at once.
+                    BleScale.this.handler.post(new Runnable() {
+                                public void run() {
+                                    BleScale.this.closeGatt();
+                                }
+                    });
                     BleScale.this.connectionState = STATE_IDLE;
 
                 } while ((System.currentTimeMillis() - elapsed) <= this.timeoutMs);

@@ -147,8 +147,13 @@ public class BleScaleJobsTest {
         refused.updateSetting(ScaleSetting.ZeroPointAdjustment);
         assertEquals("setting ZeroPointAdjustment 102", recorder.next("setting"));
 
-        // A condition that the MG-T command set has no form for: 106.
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        // No scale answers at the address: 105, once the code's 10 s are used.
+        Scale silent = manager.createScale(new ConnectionInfo.Builder().setBleInfo("00:12:F3:99:99:99").build());
+        silent.connect(recorder);
+        assertEquals("connect 105", recorder.next("connect"));
+
+        // A condition that the MG-T command set has no form for: 106.
         connected(ScaleType.MGTS);
         scale.updateOutputConditionSetting(ScaleOutputConditionSetting.AutoOutput);
         assertEquals("output AutoOutput 106", recorder.next("output"));
