@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -45,6 +47,8 @@ public class BleStandInScale extends StandInScale {
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback library;
     private volatile BluetoothGattCharacteristic characteristic;
+    private volatile boolean failNextConnection;
+    private volatile int notificationSize = Integer.MAX_VALUE;
 
     private BleStandInScale(ScaleType type, String address) {
         super(type);
@@ -80,6 +84,16 @@ public class BleStandInScale extends StandInScale {
         return scale;
     }
 
+    /** The next connection attempt fails (status 133), as when the scale is briefly out of range. */
+    public void failNextConnection() {
+        failNextConnection = true;
+    }
+
+    /** From now on, what the scale sends comes in notifications of at most size bytes. */
+    public void splitNotifications(int size) {
+        notificationSize = size;
+    }
+
     public String getAddress() {
         return address;
     }
@@ -104,8 +118,12 @@ public class BleStandInScale extends StandInScale {
         gatt = newGatt;
         characteristic = newCharacteristic;
         shadowGatt.setGattCallback(relay);
-        // The link comes up a little after connectGatt returns, as on a phone.
-        bluetoothThread.schedule(() -> shadowGatt.notifyConnection(address), 50, TimeUnit.MILLISECONDS);
+        // The link comes up (or the attempt fails) a little after connectGatt returns, as on a phone.
+        boolean fail = failNextConnection;
+        failNextConnection = false;
+        bluetoothThread.schedule(fail
+                ? () -> library.onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED)
+                : () -> shadowGatt.notifyConnection(address), 50, TimeUnit.MILLISECONDS);
     }
 
     /** Drops the link without the phone asking: the library sees a disconnection. */
@@ -118,7 +136,10 @@ public class BleStandInScale extends StandInScale {
     protected void send(byte[] bytes) {
         BluetoothGatt current = gatt;
         BluetoothGattCharacteristic target = characteristic;
-        bluetoothThread.execute(() -> library.onCharacteristicChanged(current, target, bytes));
+        for (int start = 0; start < bytes.length; start += notificationSize) {
+            byte[] part = Arrays.copyOfRange(bytes, start, (int) Math.min(bytes.length, (long) start + notificationSize));
+            bluetoothThread.execute(() -> library.onCharacteristicChanged(current, target, part));
+        }
     }
 
     /** Stands between the shadow, which calls back at once, and the library. */

@@ -202,10 +202,13 @@ class BleScale extends Scale {
                 connectionState = STATE_DISCOVERING;
                 BleScale.this.gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                // Wakes ConnectThread first; it then sees a non-READY state and retries until its
-                // time runs out.
+                // Wakes ConnectThread first; it then sees a non-READY state, closes the attempt
+                // itself and retries until its time runs out. Only a link that was up, or that
+                // disconnect() takes down, is closed and reported here.
                 responseSignal.release();
-                BleScale.this.handleDisconnect();
+                if (connectionState == STATE_READY || connectionState == STATE_DISCONNECTING) {
+                    BleScale.this.handleDisconnect();
+                }
             } else if (newState != BluetoothProfile.STATE_CONNECTING && newState != BluetoothProfile.STATE_DISCONNECTING) {
                 responseSignal.release();
             }
@@ -415,9 +418,10 @@ class BleScale extends Scale {
             }
 
             receiveBuffer = responseReader.getRawBytes();
-            // If the new leftover starts with the previous leftover, that prefix is dropped.
-            // Example: last [A B], now [A B C] leaves [C]; last [A B], now [A B] leaves nothing.
-            if (receiveBuffer.length > 0 && lastResponse.length <= receiveBuffer.length) {
+            // If the new leftover is the previous leftover unchanged, nothing of it was used, and it
+            // is dropped. A leftover that grew may be a response still arriving, and is kept.
+            // Example: last [A B], now [A B] leaves nothing; last [A B], now [A B C] keeps [A B C].
+            if (receiveBuffer.length > 0 && lastResponse.length == receiveBuffer.length) {
                 if (ByteUtils.matchesAt(receiveBuffer, 0, lastResponse)) {
                     byte[] newBuffer = new byte[receiveBuffer.length - lastResponse.length];
                     if (newBuffer.length > 0) {

@@ -59,7 +59,8 @@ class BleScaleScanner implements DeviceManagerListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onDiscoverScale(info);
+                    // stop() may have cleared the callback since the post.
+                    if (callback != null) callback.onDiscoverScale(info);
                 }
             });
         }

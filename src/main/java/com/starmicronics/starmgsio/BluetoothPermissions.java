@@ -53,8 +53,8 @@ class BluetoothPermissions {
         if (sdk >= 23 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             return false;
         }
-        // From API 33 both BLUETOOTH_CONNECT and BLUETOOTH_SCAN must also be granted.
-        if (Build.VERSION_CODES.TIRAMISU <= sdk &&
+        // From API 31 both BLUETOOTH_CONNECT and BLUETOOTH_SCAN must also be granted.
+        if (Build.VERSION_CODES.S <= sdk &&
                 (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
                         ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)) {
             return false;

@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 class ScaleDevice extends Scale {
     private final ScaleConnection connection;
-    ScaleType scaleType;
+    ScaleType scaleType = ScaleType.INVALID;
     ScaleFactory2 session;
     /**
      * True from the moment a listener is registered until a failing connect result or disconnect.
@@ -73,11 +73,11 @@ class ScaleDevice extends Scale {
     }
 
     /**
-     * MGTS scales get a reset command; other types send a zero-length array. The result reaches
-     * onConnect as a ResultCode ordinal, not as a mapped code.
+     * MGTS scales get a reset command; other types send a zero-length array. A failure reaches
+     * onConnect as a mapped code, and the link is then closed.
      */
     final void sendInitCommand() {
-        ResponseHandler handler = new RawConnectResponseHandler(this);
+        ResponseHandler handler = new ConnectResponseHandler(this);
 
         byte[] send = new byte[0];
         if (scaleType == ScaleType.MGTS) {
@@ -392,7 +392,7 @@ class ScaleDevice extends Scale {
 
     /**
      * RawConnectResponseHandler passes ordinals straight to onConnect (SUCCESS=0,
-     * ERROR_NOT_CONNECTED=4, ERROR_WRITE=5), so reordering these changes the reported codes.
+     * ERROR_NOT_CONNECTED=4, ERROR_WRITE=5).
      */
     enum ResultCode {
         SUCCESS,
@@ -648,13 +648,11 @@ class ScaleDevice extends Scale {
 
             if (result == ScaleConnection.ConnectResult.RESULT_SUCCESS) {
                 owner.startReadThread();
-            } else {
-                disconnect();
             }
 
             // Runs after the reader starts, so the init write and the reader take turns on the
-            // connection lock.
-            if (owner.scaleType == ScaleType.MGTS) {
+            // connection lock. A failed connect has no link to send it on.
+            if (result == ScaleConnection.ConnectResult.RESULT_SUCCESS && owner.scaleType == ScaleType.MGTS) {
                 owner.sendInitCommand();
             }
 
@@ -665,7 +663,8 @@ class ScaleDevice extends Scale {
                 owner.lastErrorCode = 0;
                 owner.startReadThread();
 
-            } else {
+            } else if (result != ScaleConnection.ConnectResult.RESULT_NOW_CONNECTING) {
+                // A second connect call leaves the attempt in progress, and its link, alone.
                 disconnect();
             }
         }

@@ -114,7 +114,7 @@ class ScaleResponse {
                 }
                 else if (ByteUtils.matchesAt(fullResponse, index, verboseNak)) {
                     response.ok = false;
-                    response.code = new String(fullResponse).substring(index, index + 1);
+                    response.code = new String(fullResponse).substring(index, index + 3);
 
                     skipBytes = 5;
                 }

@@ -137,6 +137,12 @@ class UsbScaleConnection implements ScaleConnection {
                     }
 
                     connection = manager.openDevice(usbDevice);
+                    // Null when the device is busy or was detached after the permission was given.
+                    if (connection == null) {
+                        usbDevice = null;
+                        callback.onResult(UsbScaleConnection.this, ConnectResult.RESULT_UNKNOWN_ERROR);
+                        return;
+                    }
                     connection.claimInterface(usbInterface, true);
                     connection.controlTransfer(0x41, 0, 1, 0, null, 0, 1000);
 
@@ -268,12 +274,12 @@ class UsbScaleConnection implements ScaleConnection {
             byte[] writeBuffer = new byte[destBuffer.length];
             System.arraycopy(destBuffer, destOffset, writeBuffer, 0, size);
 
-            int length = destBuffer.length;
+            int length = size;
             int remainBytes = length;
 
 
-            while (totalBytesWritten < remainBytes) {
-                int writeLength = CHUNK_SIZE < length ? CHUNK_SIZE : length;
+            while (totalBytesWritten < length) {
+                int writeLength = CHUNK_SIZE < remainBytes ? CHUNK_SIZE : remainBytes;
                 int numBytes = connection.bulkTransfer(outEndpoint, writeBuffer, writeLength, timeout);
                 if (numBytes == 0) {
                     break;
@@ -285,7 +291,7 @@ class UsbScaleConnection implements ScaleConnection {
                 remainBytes = remainBytes - numBytes;
                 System.arraycopy(destBuffer, destOffset + totalBytesWritten, writeBuffer, 0, remainBytes);
             }
-            return size;
+            return totalBytesWritten;
         }
     }
 
@@ -323,7 +329,7 @@ class UsbScaleConnection implements ScaleConnection {
         synchronized (UsbScaleConnection.this) {
             UsbManager manager;
             manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-            if (manager == null) {
+            if (manager == null || usbDevice == null) {
                 return false;
             }
 

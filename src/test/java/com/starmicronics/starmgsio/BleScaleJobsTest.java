@@ -77,6 +77,19 @@ public class BleScaleJobsTest {
         assertEquals("00:12:F3:0A:0B:0C", info.getIdentifier());
         assertEquals("MG-S scale", info.getDeviceName());
         assertEquals(ScaleType.MGS, info.getScaleType());
+
+        // A scan stopped before its discovery reaches the main thread reports nothing.
+        manager.stopScan();
+        List<ConnectionInfo> late = new CopyOnWriteArrayList<>();
+        manager.scanForScales(new StarDeviceManagerCallback() {
+            @Override
+            public void onDiscoverScale(ConnectionInfo info) {
+                late.add(info);
+            }
+        });
+        manager.stopScan();
+        Phone.await(() -> false, 300);
+        assertTrue(late.isEmpty());
     }
 
     @Test
@@ -96,9 +109,24 @@ public class BleScaleJobsTest {
     }
 
     @Test
+    public void connectRetriesAfterAFailedAttempt() {
+        BleStandInScale standIn = BleStandInScale.attach("01:02:03", "Scale", ScaleType.MGS);
+        standIn.failNextConnection();
+        scale = manager.createScale(new ConnectionInfo.Builder().setBleInfo(standIn.getAddress()).build());
+        scale.connect(recorder);
+        assertEquals("connect 0", recorder.next("connect"));
+    }
+
+    @Test
     public void readsMgtWeightFrames() {
-        connected(ScaleType.MGTS).sendReading("+001.250", "kg", false, "GS");
+        BleStandInScale standIn = connected(ScaleType.MGTS);
+        standIn.sendReading("+001.250", "kg", false, "GS");
         recorder.nextReadingIs(1.25, 3, ScaleData.Unit.KG, ScaleData.Status.UNSTABLE, ScaleData.DataType.GROSS);
+
+        // A frame that comes in three notifications, as over a link with a small MTU.
+        standIn.splitNotifications(8);
+        standIn.sendReading("+002.500", "kg", true, "NT");
+        recorder.nextReadingIs(2.5, 3, ScaleData.Unit.KG, ScaleData.Status.STABLE, ScaleData.DataType.NET);
     }
 
     @Test

@@ -41,6 +41,11 @@ class Recorder extends ScaleCallback {
         events.add("output " + setting + " " + result);
     }
 
+    /** True when an event starting with prefix has come and is not yet taken. */
+    boolean has(String prefix) {
+        return events.stream().anyMatch(event -> event.startsWith(prefix));
+    }
+
     /** The first event starting with prefix, taken from the record, once it has come. */
     String next(String prefix) {
         Phone.await(() -> events.stream().anyMatch(event -> event.startsWith(prefix)), 15000);

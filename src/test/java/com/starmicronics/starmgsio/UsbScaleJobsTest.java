@@ -1,6 +1,7 @@
 package com.starmicronics.starmgsio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -25,13 +27,14 @@ import standin.UsbStandInScale;
 public class UsbScaleJobsTest {
     private static final String PATH = "/dev/bus/usb/001/004";
 
+    private Application application;
     private StarDeviceManager manager;
     private final Recorder recorder = new Recorder();
     private Scale scale;
 
     @Before
     public void setUp() {
-        Application application = Phone.ready();
+        application = Phone.ready();
         manager = new StarDeviceManager(application, StarDeviceManager.InterfaceType.USB);
     }
 
@@ -129,13 +132,47 @@ public class UsbScaleJobsTest {
         scale.connect(recorder);
         scale.connect(recorder);
         assertEquals("connect 108", recorder.next("connect 108"));
+        // The 108 leaves the first connect alone: it connects and takes commands.
+        assertEquals("connect 0", recorder.next("connect"));
+        scale.updateSetting(ScaleSetting.ZeroPointAdjustment);
+        assertEquals("setting ZeroPointAdjustment 0", recorder.next("setting"));
+    }
+
+    @Test
+    public void connectionSendsWhatItIsGivenAndIsConnectedOnlyWhenOpen() {
+        UsbStandInScale.attach(PATH, ScaleType.MGS, true);
+        UsbScaleConnection connection = new UsbScaleConnection(application, new ConnectionInfo.Builder().setUsbInfo("1-4").build());
+        assertFalse(connection.isConnected());
+        List<ScaleConnection.ConnectResult> results = new CopyOnWriteArrayList<>();
+        connection.addListener((opened, result) -> results.add(result));
+        Phone.await(() -> !results.isEmpty(), 5000);
+        assertEquals(ScaleConnection.ConnectResult.RESULT_SUCCESS, results.get(0));
+
+        // Only the count asked for is sent: the "Z \r\n" of "Z \r\nO1\r\n".
+        byte[] zeroThenMore = "Z \r\nO1\r\n".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(4, connection.read(zeroThenMore, 0, 4, 1000));
+        assertEquals("A00\r\n", reply(connection));
+        // Past one 32768-byte chunk all is sent: the zero-point command at the end arrives.
+        byte[] large = new byte[32768 + 4];
+        System.arraycopy(zeroThenMore, 0, large, 32768, 4);
+        assertEquals(large.length, connection.read(large, 0, large.length, 1000));
+        assertEquals("A00\r\n", reply(connection));
+    }
+
+    private static String reply(UsbScaleConnection connection) {
+        byte[] reply = new byte[128];
+        int count = connection.write(reply, 0, reply.length, 1000);
+        return new String(reply, 0, Math.max(0, count), StandardCharsets.US_ASCII);
     }
 
     @Test
     public void connectIsRefusedWithoutUsbPermission() {
-        UsbStandInScale.attach(PATH, ScaleType.MGS, false);
+        UsbStandInScale.attach(PATH, ScaleType.MGTS, false);
         scale = manager.createScale(new ConnectionInfo.Builder().setUsbInfo("1-4").build());
         scale.connect(recorder);
         assertEquals("connect 107", recorder.next("connect"));
+        // A refused MG-T scale is sent no init command, which would report a second connect.
+        Phone.await(() -> false, 300);
+        assertFalse(recorder.has("connect"));
     }
 }
