@@ -48,7 +48,7 @@ class Recorder extends ScaleCallback {
 
     /** The first event starting with prefix, taken from the record, once it has come. */
     String next(String prefix) {
-        Phone.await(() -> events.stream().anyMatch(event -> event.startsWith(prefix)), 15000);
+        Phone.await(() -> has(prefix), 15000);
         for (String event : events) {
             if (event.startsWith(prefix)) {
                 events.remove(event);
