@@ -121,7 +121,7 @@ class ScaleDevice extends Scale {
                             Thread.sleep(25);
 
                             // Read the next bytes from the scale
-                            int readBytes = connection.write(packet, channel, packet.length, 50);
+                            int readBytes = connection.read(packet, channel, packet.length, 50);
 
                             if (readBytes > 0) {
                                 channel += readBytes;
@@ -277,7 +277,7 @@ class ScaleDevice extends Scale {
                 }
                 // A negative return from the send is ERROR_WRITE. The setting maps have no entry
                 // for it, so it reaches the callback as 200.
-                if (connection.read(data, 0, data.length, timeoutMs) < 0) {
+                if (connection.write(data, 0, data.length, timeoutMs) < 0) {
                     handler.onResult(ResultCode.ERROR_WRITE);
                     return;
                 }
@@ -292,7 +292,7 @@ class ScaleDevice extends Scale {
                         Thread.sleep(25);
 
                         // Read the next bytes from the scale
-                        int readBytes = connection.write(packet, channel, packet.length, 50);
+                        int readBytes = connection.read(packet, channel, packet.length, 50);
 
                         if (readBytes > 0) {
                             channel += readBytes;
@@ -373,7 +373,7 @@ class ScaleDevice extends Scale {
                     handler.onResult(ResultCode.ERROR_NOT_CONNECTED);
                     return;
                 }
-                if (connection.read(data, 0, data.length, timeoutMs) < 0) {
+                if (connection.write(data, 0, data.length, timeoutMs) < 0) {
                     handler.onResult(ResultCode.ERROR_WRITE);
                     return;
                 }

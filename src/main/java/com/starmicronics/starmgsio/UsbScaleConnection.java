@@ -263,7 +263,7 @@ class UsbScaleConnection implements ScaleConnection {
 
 
     @Override
-    public int read(byte[] destBuffer, int destOffset, int size, int timeout) {
+    public int write(byte[] srcBuffer, int srcOffset, int size, int timeout) {
 
         synchronized (UsbScaleConnection.this) {
             if (connection == null) {
@@ -271,8 +271,8 @@ class UsbScaleConnection implements ScaleConnection {
             }
 
             int totalBytesWritten = 0;
-            byte[] writeBuffer = new byte[destBuffer.length];
-            System.arraycopy(destBuffer, destOffset, writeBuffer, 0, size);
+            byte[] writeBuffer = new byte[srcBuffer.length];
+            System.arraycopy(srcBuffer, srcOffset, writeBuffer, 0, size);
 
             int length = size;
             int remainBytes = length;
@@ -289,7 +289,7 @@ class UsbScaleConnection implements ScaleConnection {
 
                 totalBytesWritten += numBytes;
                 remainBytes = remainBytes - numBytes;
-                System.arraycopy(destBuffer, destOffset + totalBytesWritten, writeBuffer, 0, remainBytes);
+                System.arraycopy(srcBuffer, srcOffset + totalBytesWritten, writeBuffer, 0, remainBytes);
             }
             return totalBytesWritten;
         }
@@ -297,7 +297,7 @@ class UsbScaleConnection implements ScaleConnection {
 
 
     @Override
-    public int write(byte[] srcBuffer, int srcOffset, int size, int timeout) {
+    public int read(byte[] destBuffer, int destOffset, int size, int timeout) {
         int result;
 
         synchronized (UsbScaleConnection.this) {
@@ -306,14 +306,14 @@ class UsbScaleConnection implements ScaleConnection {
             }
 
 
-            if (srcOffset == 0) {
-                result = connection.bulkTransfer(inEndpoint, srcBuffer, srcBuffer.length, timeout);
+            if (destOffset == 0) {
+                result = connection.bulkTransfer(inEndpoint, destBuffer, destBuffer.length, timeout);
             } else {
 
-                byte[] buf = new byte[(srcBuffer.length - srcOffset)];
+                byte[] buf = new byte[(destBuffer.length - destOffset)];
                 result = connection.bulkTransfer(inEndpoint, buf, buf.length, timeout);
                 if (result > 0) {
-                    System.arraycopy(buf, 0, srcBuffer, srcOffset, result);
+                    System.arraycopy(buf, 0, destBuffer, destOffset, result);
                 }
             }
         }

@@ -150,18 +150,18 @@ public class UsbScaleJobsTest {
 
         // Only the count asked for is sent: the "Z \r\n" of "Z \r\nO1\r\n".
         byte[] zeroThenMore = "Z \r\nO1\r\n".getBytes(StandardCharsets.US_ASCII);
-        assertEquals(4, connection.read(zeroThenMore, 0, 4, 1000));
+        assertEquals(4, connection.write(zeroThenMore, 0, 4, 1000));
         assertEquals("A00\r\n", reply(connection));
         // Past one 32768-byte chunk all is sent: the zero-point command at the end arrives.
         byte[] large = new byte[32768 + 4];
         System.arraycopy(zeroThenMore, 0, large, 32768, 4);
-        assertEquals(large.length, connection.read(large, 0, large.length, 1000));
+        assertEquals(large.length, connection.write(large, 0, large.length, 1000));
         assertEquals("A00\r\n", reply(connection));
     }
 
     private static String reply(UsbScaleConnection connection) {
         byte[] reply = new byte[128];
-        int count = connection.write(reply, 0, reply.length, 1000);
+        int count = connection.read(reply, 0, reply.length, 1000);
         return new String(reply, 0, Math.max(0, count), StandardCharsets.US_ASCII);
     }
 
