@@ -60,7 +60,7 @@ class BleScale extends Scale {
     private byte[] lastResponse;
     private String deviceAddress;
     private ScaleType scaleType;
-    private ScaleFactory2 protocol;
+    private ProtocolFactory protocol;
     private ScaleOutputConditionSetting pendingOutputCondition;
 
     // Calls the hidden "refresh" method through reflection. Any failure, including a missing
@@ -238,7 +238,7 @@ class BleScale extends Scale {
                 // service before the remaining checks. If no service passes, they keep the last
                 // candidate's values.
                 scaleType = detected;
-                protocol = new ScaleFactory2(scaleType);
+                protocol = new ProtocolFactory(scaleType);
                 UUID writeUUID = UUID.fromString(scaleType.getWriteUUID());
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(writeUUID);
                 if (characteristic == null) {
@@ -368,7 +368,7 @@ class BleScale extends Scale {
                 accumulatedData = scaleParser.getBytes();
             }
 
-            ScaleResponseReader responseReader = protocol.createResponseParser();
+            ScaleResponseReader responseReader = protocol.createResponseReader();
             responseReader.receive(accumulatedData);
 
             boolean found = false;

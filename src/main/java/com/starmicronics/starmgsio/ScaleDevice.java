@@ -15,7 +15,7 @@ import java.util.HashMap;
 class ScaleDevice extends Scale {
     private final ScaleConnection connection;
     ScaleType scaleType = ScaleType.INVALID;
-    ScaleFactory2 session;
+    ProtocolFactory protocol;
     /**
      * True from the moment a listener is registered until a failing connect result or disconnect.
      * A second connect call while it is true reports RESULT_NOW_CONNECTING (code 108) instead of
@@ -140,7 +140,7 @@ class ScaleDevice extends Scale {
                             {
                                 byte[] data = new byte[channel];
                                 System.arraycopy(packet, 0, data, 0, channel);
-                                ScaleResponseParser parser = session.createDecoder();
+                                ScaleResponseParser parser = protocol.createDecoder();
                                 parser.feedBytes(data);
                                 final ScaleData scaleData = parser.getScaleData();
 
@@ -311,7 +311,7 @@ class ScaleDevice extends Scale {
                         {
                             byte[] data = new byte[channel];
                             System.arraycopy(packet, 0, data, 0, channel);
-                            ScaleResponseReader parser = session.createResponseParser();
+                            ScaleResponseReader parser = protocol.createResponseReader();
                             parser.receive(data);
 
                             // The zero-point result is checked first, then the
@@ -642,9 +642,9 @@ class ScaleDevice extends Scale {
                 owner.connecting = false;
             }
 
-            // A new session is built for every result, so the decoder matches the scale type read
-            // in this connect.
-            owner.session = new ScaleFactory2(owner.scaleType);
+            // A new ProtocolFactory is built for every result, so the decoder matches the scale
+            // type read in this connect.
+            owner.protocol = new ProtocolFactory(owner.scaleType);
 
             if (result == ScaleConnection.ConnectResult.RESULT_SUCCESS) {
                 owner.startReadThread();

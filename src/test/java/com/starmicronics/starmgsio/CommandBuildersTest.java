@@ -8,11 +8,11 @@ import org.junit.Test;
 import standin.ScaleProtocol;
 
 /**
- * The command encoders that ScaleFactory2 hands out for each scale type.
+ * The command encoders that ProtocolFactory hands out for each scale type.
  */
 public class CommandBuildersTest {
     private static ScaleCommandBuilder encoder(ScaleType type) {
-        return new ScaleFactory2(type).createCommandEncoder();
+        return new ProtocolFactory(type).createCommandEncoder();
     }
 
     @Test

@@ -11,17 +11,17 @@ import java.util.Arrays;
 import standin.ScaleProtocol;
 
 /**
- * The decoders and reply readers that ScaleFactory2 hands out for each scale type.
+ * The decoders and reply readers that ProtocolFactory hands out for each scale type.
  */
 public class ScaleProtocolParsingTest {
     private static ScaleData decode(ScaleType type, byte[] bytes) {
-        ScaleResponseParser parser = new ScaleFactory2(type).createDecoder();
+        ScaleResponseParser parser = new ProtocolFactory(type).createDecoder();
         parser.feedBytes(bytes);
         return parser.getScaleData();
     }
 
     private static ScaleResponseReader read(ScaleType type, byte[] bytes) {
-        ScaleResponseReader reader = new ScaleFactory2(type).createResponseParser();
+        ScaleResponseReader reader = new ProtocolFactory(type).createResponseReader();
         reader.receive(bytes);
         return reader;
     }
@@ -98,7 +98,7 @@ public class ScaleProtocolParsingTest {
         byte[] first = Arrays.copyOfRange(frame, 0, 10);
         byte[] second = Arrays.copyOfRange(frame, 10, frame.length);
 
-        ScaleResponseParser parser = new ScaleFactory2(ScaleType.MGTS).createDecoder();
+        ScaleResponseParser parser = new ProtocolFactory(ScaleType.MGTS).createDecoder();
         parser.feedBytes(first);
         assertNull(parser.getScaleData());
         assertArrayEquals(first, parser.getBytes());

@@ -4,10 +4,10 @@ package com.starmicronics.starmgsio;
  * Supplies the decoder, response reader and command encoder that match the scale type given at
  * construction.
  */
-public class ScaleFactory2 {
+public class ProtocolFactory {
     private ScaleType scaleType;
 
-    ScaleFactory2(ScaleType scaleType) {
+    ProtocolFactory(ScaleType scaleType) {
         this.scaleType = scaleType;
     }
 
@@ -23,7 +23,7 @@ public class ScaleFactory2 {
         return null;
     }
 
-    public ScaleResponseReader createResponseParser() {
+    public ScaleResponseReader createResponseReader() {
         switch (scaleType) {
             case MGS:
                 return new ZeroPointResponseParser();
