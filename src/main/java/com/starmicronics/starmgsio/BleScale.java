@@ -88,9 +88,9 @@ class BleScale extends Scale {
             // A disconnect requested through disconnect() reports 0. A link lost in any other
             // state reports 104.
             if (connectionState == STATE_DISCONNECTING) {
-                this.notifyDisconnect(0);
+                this.notifyDisconnect(DISCONNECT_SUCCESS);
             } else {
-                this.notifyDisconnect(104);
+                this.notifyDisconnect(DISCONNECT_UNEXPECTED_DISCONNECTION);
             }
         }
     }
@@ -112,7 +112,7 @@ class BleScale extends Scale {
             @Override
             void onResult(int result) {
                 BleScale.this.notifyConnect(result);
-                if (result != 0) {
+                if (result != CONNECT_SUCCESS) {
                     // A failed initialization tears the link down, so the caller never sees a
                     // connection that is half set up.
                     BleScale.this.disconnect();
@@ -198,7 +198,7 @@ class BleScale extends Scale {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             // Only a clean connect (status 0) moves on to discovery. Discovery continues in
             // onServicesDiscovered.
-            if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 connectionState = STATE_DISCOVERING;
                 BleScale.this.gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -264,18 +264,19 @@ class BleScale extends Scale {
                     writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     // From API 33 writeDescriptor takes the value and returns a status code. Older
                     // APIs store the value on the descriptor first.
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        success = BleScale.this.gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == 0;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        success = BleScale.this.gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS;
                     } else {
                         success = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     }
                     if (!success) {
                         continue;
                     }
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         writeResult = BleScale.this.gatt.writeDescriptor(descriptor, new byte[0]);
-                        // A status of 201 is accepted here as well as 0.
-                        success = (writeResult == 0 || writeResult == 201);
+                        // ERROR_GATT_WRITE_REQUEST_BUSY is accepted here as well as SUCCESS.
+                        success = (writeResult == BluetoothStatusCodes.SUCCESS
+                                || writeResult == BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
                     } else {
                         success = BleScale.this.gatt.writeDescriptor(descriptor);
                     }
@@ -376,13 +377,13 @@ class BleScale extends Scale {
             Boolean initFound;
             // Only MGTS scales confirm initialization through a SetProtocolMode response. True
             // completes the connect with 0; false reports 200.
-            if (!initialized && scaleType == ScaleType.MGTS && (initFound = responseReader.getNamedResult("SetProtocolMode")) != null) {
+            if (!initialized && scaleType == ScaleType.MGTS && (initFound = responseReader.getNamedResult(ProtocolParser.PROTOCOL_MODE_KEY)) != null) {
                 found = true;
                 if (initFound) {
                     initialized = true;
-                    notifyConnect(0);
+                    notifyConnect(CONNECT_SUCCESS);
                 } else {
-                    notifyConnect(200);
+                    notifyConnect(CONNECT_UNEXPECTED_ERROR);
                 }
             }
             // At most one setting result is reported per notification; the loop stops at the first
@@ -394,23 +395,23 @@ class BleScale extends Scale {
                 if (result != null) {
                     found = true;
                     if (answersOutputCondition) {
-                        notifyOutputConditionUpdate(pendingOutputCondition, result ? 0 : 103);
+                        notifyOutputConditionUpdate(pendingOutputCondition, result ? UPDATE_SETTING_SUCCESS : UPDATE_SETTING_REQUEST_REJECTED);
                         pendingOutputCondition = null;
                     } else if (result) {
-                        notifySettingUpdate(setting, 0);
+                        notifySettingUpdate(setting, UPDATE_SETTING_SUCCESS);
                     } else {
-                        notifySettingUpdate(setting, 103);
+                        notifySettingUpdate(setting, UPDATE_SETTING_REQUEST_REJECTED);
                     }
                     break;
                 }
             }
-            Boolean outputResult = responseReader.getNamedResult("OutputConditionSetting");
+            Boolean outputResult = responseReader.getNamedResult(SettingStore.outputConditionKey);
             if (outputResult != null) {
                 found = true;
                 if (outputResult) {
-                    notifyOutputConditionUpdate(pendingOutputCondition, 0);
+                    notifyOutputConditionUpdate(pendingOutputCondition, UPDATE_SETTING_SUCCESS);
                 } else {
-                    notifyOutputConditionUpdate(pendingOutputCondition, 103);
+                    notifyOutputConditionUpdate(pendingOutputCondition, UPDATE_SETTING_REQUEST_REJECTED);
                 }
                 // Cleared after reporting, so a later stray response cannot be reported against an
                 // old request.
@@ -445,7 +446,7 @@ class BleScale extends Scale {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
             // Only one of the two overloads acts, chosen by SDK level, so each notification is
             // handled once.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 synchronized (BleScale.this) {
                     if (connectionState != STATE_READY) {
                         return;
@@ -461,7 +462,7 @@ class BleScale extends Scale {
         }
 
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 synchronized (BleScale.this) {
                     if (connectionState != STATE_READY) {
                         return;
@@ -494,12 +495,12 @@ class BleScale extends Scale {
             // state do not take it, apart from handleDisconnect.
             synchronized (BleScale.this) {
                 if (!BluetoothPermissions.canScanBluetooth(BleScale.this.context, BleScale.this.bluetoothAdapter)) {
-                    callback.onResult(100);
+                    callback.onResult(CONNECT_NOT_AVAILABLE);
                     return;
                 }
 
                 if (BleScale.this.connectionState == STATE_READY) {
-                    callback.onResult(101);
+                    callback.onResult(CONNECT_ALREADY_CONNECTED);
                     return;
                 }
 
@@ -531,12 +532,12 @@ class BleScale extends Scale {
                     } catch (InterruptedException e) {
                         BleScale.this.closeGatt();
                         BleScale.this.connectionState = STATE_IDLE;
-                        this.callback.onResult(105);
+                        this.callback.onResult(CONNECT_TIMEOUT);
                         return;
                     }
 
                     if (BleScale.this.connectionState == STATE_READY) {
-                        this.callback.onResult(0);
+                        this.callback.onResult(CONNECT_SUCCESS);
                         return;
                     }
 
@@ -552,7 +553,7 @@ class BleScale extends Scale {
 
                 } while ((System.currentTimeMillis() - elapsed) <= this.timeoutMs);
 
-                this.callback.onResult(105);
+                this.callback.onResult(CONNECT_TIMEOUT);
             }
         }
     }
@@ -575,7 +576,7 @@ class BleScale extends Scale {
 
             synchronized (BleScale.this) {
                 if (BleScale.this.connectionState != STATE_READY) {
-                    this.callback.onResult(200);
+                    this.callback.onResult(CONNECT_UNEXPECTED_ERROR);
                     return;
                 }
 
@@ -584,7 +585,7 @@ class BleScale extends Scale {
                 // reported, and the connect callback then disconnects.
                 if (!builder.isReady()) {
                     BleScale.this.initialized = true;
-                    this.callback.onResult(200);
+                    this.callback.onResult(CONNECT_UNEXPECTED_ERROR);
                     return;
                 }
                 
@@ -597,7 +598,7 @@ class BleScale extends Scale {
                 int sdkInt = android.os.Build.VERSION.SDK_INT;
                 // From API 33 the data goes with the write call. Before that it is staged on the
                 // characteristic with setValue and sent by writeCharacteristic.
-                if (sdkInt >= 33) {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     waitResponse = BleScale.this.gatt.writeCharacteristic(BleScale.this.writeCharacteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS;
                 } else {
                     waitResponse = BleScale.this.writeCharacteristic.setValue(data);
@@ -605,11 +606,11 @@ class BleScale extends Scale {
 
                 if(!waitResponse) {
                     BleScale.this.writeState = BleScale.WRITE_FAILED;
-                    this.callback.onResult(200);
+                    this.callback.onResult(CONNECT_UNEXPECTED_ERROR);
                     return;
                 }
 
-                if (sdkInt >= 33) {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     BleScale.this.gatt.writeCharacteristic(BleScale.this.writeCharacteristic, new byte[0], BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 } else {
                     BleScale.this.gatt.writeCharacteristic(BleScale.this.writeCharacteristic);
@@ -632,7 +633,7 @@ class BleScale extends Scale {
                 waitResponse = BleScale.this.connectionState == STATE_READY && BleScale.this.writeState == BleScale.WRITE_OK;
                 if(!waitResponse) {
                     BleScale.this.writeState = BleScale.WRITE_FAILED;
-                    this.callback.onResult(105);
+                    this.callback.onResult(CONNECT_TIMEOUT);
                 }
             }
         }
@@ -659,7 +660,7 @@ class BleScale extends Scale {
 
             synchronized (BleScale.this) {
                 if (BleScale.this.connectionState != STATE_READY) {
-                    this.callback.onResult(102);
+                    this.callback.onResult(UPDATE_SETTING_NOT_CONNECTED);
                     return;
                 }
 
@@ -669,7 +670,7 @@ class BleScale extends Scale {
                 
                 BleScale.this.responseSignal = new Semaphore(0);
                 int sdkInt = android.os.Build.VERSION.SDK_INT;
-                if (sdkInt >= 33) {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     waitResponse = BleScale.this.gatt.writeCharacteristic(BleScale.this.writeCharacteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS;
                 } else {
                     waitResponse = BleScale.this.writeCharacteristic.setValue(data);
@@ -677,11 +678,11 @@ class BleScale extends Scale {
 
                 if (!waitResponse) {
                     BleScale.this.writeState = BleScale.WRITE_FAILED;
-                    this.callback.onResult(200);
+                    this.callback.onResult(UPDATE_SETTING_UNEXPECTED_ERROR);
                     return;
                 }
 
-                if (sdkInt >= 33) {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     BleScale.this.gatt.writeCharacteristic(BleScale.this.writeCharacteristic, new byte[0], BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 } else {
                     BleScale.this.gatt.writeCharacteristic(BleScale.this.writeCharacteristic);
@@ -700,7 +701,7 @@ class BleScale extends Scale {
                 waitResponse = (BleScale.this.connectionState == STATE_READY) && (BleScale.this.writeState == BleScale.WRITE_OK);
                 if(!waitResponse) {
                     BleScale.this.writeState = BleScale.WRITE_FAILED;
-                    this.callback.onResult(105);
+                    this.callback.onResult(UPDATE_SETTING_TIMEOUT);
                 }
             }
         }
@@ -725,7 +726,7 @@ class BleScale extends Scale {
 
             synchronized (BleScale.this) {
                 if (BleScale.this.connectionState != STATE_READY) {
-                    this.callback.onResult(102);
+                    this.callback.onResult(UPDATE_SETTING_NOT_CONNECTED);
                     return;
                 }
 
@@ -733,7 +734,7 @@ class BleScale extends Scale {
                 
                 if (!builder.isReady()) {
                     BleScale.this.writeState = BleScale.WRITE_FAILED;
-                    this.callback.onResult(106);
+                    this.callback.onResult(UPDATE_SETTING_NOT_SUPPORTED);
                     return;
                 }
                 
@@ -742,7 +743,7 @@ class BleScale extends Scale {
                 
                 BleScale.this.responseSignal = new Semaphore(0);
                 int sdkInt = android.os.Build.VERSION.SDK_INT;
-                if (sdkInt >= 33) {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     waitResponse = BleScale.this.gatt.writeCharacteristic(BleScale.this.writeCharacteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS;
                 } else {
                     waitResponse = BleScale.this.writeCharacteristic.setValue(data);
@@ -750,7 +751,7 @@ class BleScale extends Scale {
 
                 if(!waitResponse) {
                     BleScale.this.writeState = BleScale.WRITE_FAILED;
-                    this.callback.onResult(200);
+                    this.callback.onResult(UPDATE_SETTING_UNEXPECTED_ERROR);
                     return;
                 }
                 
@@ -758,7 +759,7 @@ class BleScale extends Scale {
                 // condition it applies to.
                 BleScale.this.pendingOutputCondition = this.setting;
 
-                if (sdkInt >= 33) {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     BleScale.this.gatt.writeCharacteristic(BleScale.this.writeCharacteristic, new byte[0], BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 } else {
                     BleScale.this.gatt.writeCharacteristic(BleScale.this.writeCharacteristic);
@@ -779,7 +780,7 @@ class BleScale extends Scale {
                     // Cleared on timeout so a late response is not reported against this request.
                     BleScale.this.pendingOutputCondition = null;
                     BleScale.this.writeState = BleScale.WRITE_FAILED;
-                    this.callback.onResult(105);
+                    this.callback.onResult(UPDATE_SETTING_TIMEOUT);
                 }
             }
         }
@@ -811,7 +812,7 @@ class BleScale extends Scale {
         ResultCallback connectCallback = new ResultCallback() {
             @Override
             void onResult(int result) {
-                if (result == 0) {
+                if (result == CONNECT_SUCCESS) {
                     // Scales that need initialization report the connect result from
                     // initialization, not here.
                     if (scaleType.isNeedInitialization()) {
@@ -833,7 +834,7 @@ class BleScale extends Scale {
     public void disconnect() {
         // Without an open link, 102 is reported and no GATT call is made.
         if (this.gatt == null) {
-            this.notifyDisconnect(102);
+            this.notifyDisconnect(DISCONNECT_NOT_CONNECTED);
             return;
         }
         // Marks the disconnect as requested, so handleDisconnect reports 0 instead of 104.

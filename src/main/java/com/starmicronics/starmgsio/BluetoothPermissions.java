@@ -50,7 +50,7 @@ class BluetoothPermissions {
         }
         int sdk = Build.VERSION.SDK_INT;
         // Runtime permissions exist only from API 23, so coarse location is checked from there on.
-        if (sdk >= 23 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+        if (sdk >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             return false;
         }
         // From API 31 both BLUETOOTH_CONNECT and BLUETOOTH_SCAN must also be granted.

@@ -209,8 +209,8 @@ public class ProtocolParser extends SettingStore {
                                     return parsed;
                                 }
 
-                                setBooleanSetting("OutputConditionSetting", false);
-                                setBytesSetting("OutputConditionSetting", responseBuffer);
+                                setBooleanSetting(outputConditionKey, false);
+                                setBytesSetting(outputConditionKey, responseBuffer);
                                 parsed = responseBuffer.length;
                                 return parsed;
                             }
@@ -221,8 +221,8 @@ public class ProtocolParser extends SettingStore {
                             return parsed;
                         }
 
-                        setBooleanSetting("OutputConditionSetting", true);
-                        setBytesSetting("OutputConditionSetting", responseBuffer);
+                        setBooleanSetting(outputConditionKey, true);
+                        setBytesSetting(outputConditionKey, responseBuffer);
                         parsed = responseBuffer.length;
                         return parsed;
                     }

@@ -129,7 +129,7 @@ class ScaleDevice extends Scale {
 
                             } else if (500 < System.currentTimeMillis() - lastTime) {
                                 if (!connection.isConnected()) {
-                                    lastErrorCode = 104;
+                                    lastErrorCode = DISCONNECT_UNEXPECTED_DISCONNECTION;
                                     disconnect();
                                 }
                                 break;
@@ -198,7 +198,7 @@ class ScaleDevice extends Scale {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onUpdateSetting(ScaleDevice.this, setting, 110);
+                        callback.onUpdateSetting(ScaleDevice.this, setting, UPDATE_SETTING_ALREADY_EXECUTING);
                     }
                 }
             });
@@ -229,7 +229,7 @@ class ScaleDevice extends Scale {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onUpdateOutputConditionSetting(ScaleDevice.this, setting, 110);
+                        callback.onUpdateOutputConditionSetting(ScaleDevice.this, setting, UPDATE_SETTING_ALREADY_EXECUTING);
                     }
                 }
             });
@@ -301,7 +301,7 @@ class ScaleDevice extends Scale {
                         } else if (timeoutMs < System.currentTimeMillis() - lastTime) {
                             handler.onResult(ResultCode.ERROR_TIMEOUT);
                             if (!connection.isConnected()) {
-                                lastErrorCode = 104;
+                                lastErrorCode = DISCONNECT_UNEXPECTED_DISCONNECTION;
                                 disconnect();
                             }
                             break;
@@ -325,7 +325,7 @@ class ScaleDevice extends Scale {
                                     handler.onResult(ResultCode.ERROR_REQUEST_REJECTED);
                                 }
                             } else {
-                                result = parser.getNamedResult("OutputConditionSetting");
+                                result = parser.getNamedResult(SettingStore.outputConditionKey);
                                 if (result == null) {
                                     continue;
                                 }
@@ -455,7 +455,7 @@ class ScaleDevice extends Scale {
             final int code;
 
             Integer ret = new ConnectResultCodeMap(this).get(resultCode);
-            code = (ret != null) ? ret : 200;
+            code = (ret != null) ? ret : CONNECT_UNEXPECTED_ERROR;
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -483,10 +483,10 @@ class ScaleDevice extends Scale {
                 super();
                 this.handler = handler;
 
-                put(ResultCode.SUCCESS,             0);
-                put(ResultCode.ERROR_WRITE,         109);
-                put(ResultCode.ERROR_TIMEOUT,       105);
-                put(ResultCode.ERROR_UNEXPECTED,    200);
+                put(ResultCode.SUCCESS,          CONNECT_SUCCESS);
+                put(ResultCode.ERROR_WRITE,      CONNECT_READ_WRITE_ERROR);
+                put(ResultCode.ERROR_TIMEOUT,    CONNECT_TIMEOUT);
+                put(ResultCode.ERROR_UNEXPECTED, CONNECT_UNEXPECTED_ERROR);
             }
         }
     }
@@ -509,7 +509,7 @@ class ScaleDevice extends Scale {
             final int code;
 
             Integer ret = new UpdateSettingResultCodeMap(this).get(resultCode);
-            code = (ret != null) ? ret : 200;
+            code = (ret != null) ? ret : UPDATE_SETTING_UNEXPECTED_ERROR;
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -528,11 +528,11 @@ class ScaleDevice extends Scale {
                 super();
                 this.handler = handler;
 
-                put(ResultCode.SUCCESS,               0);
-                put(ResultCode.ERROR_NOT_CONNECTED, 102);
-                put(ResultCode.ERROR_TIMEOUT,       105);
-                put(ResultCode.ERROR_REQUEST_REJECTED,103);
-                put(ResultCode.ERROR_UNEXPECTED,    200);
+                put(ResultCode.SUCCESS,                UPDATE_SETTING_SUCCESS);
+                put(ResultCode.ERROR_NOT_CONNECTED,    UPDATE_SETTING_NOT_CONNECTED);
+                put(ResultCode.ERROR_TIMEOUT,          UPDATE_SETTING_TIMEOUT);
+                put(ResultCode.ERROR_REQUEST_REJECTED, UPDATE_SETTING_REQUEST_REJECTED);
+                put(ResultCode.ERROR_UNEXPECTED,       UPDATE_SETTING_UNEXPECTED_ERROR);
             }
         }
     }
@@ -552,7 +552,7 @@ class ScaleDevice extends Scale {
             final int code;
 
             Integer ret = new UpdateOutputConditionResultCodeMap(this).get(resultCode);
-            code = (ret != null) ? ret : 200;
+            code = (ret != null) ? ret : UPDATE_SETTING_UNEXPECTED_ERROR;
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -571,11 +571,11 @@ class ScaleDevice extends Scale {
                 super();
                 this.handler = handler;
 
-                put(ResultCode.SUCCESS,               0);
-                put(ResultCode.ERROR_NOT_CONNECTED, 102);
-                put(ResultCode.ERROR_TIMEOUT,       105);
-                put(ResultCode.ERROR_REQUEST_REJECTED,103);
-                put(ResultCode.ERROR_UNEXPECTED,    200);
+                put(ResultCode.SUCCESS,                UPDATE_SETTING_SUCCESS);
+                put(ResultCode.ERROR_NOT_CONNECTED,    UPDATE_SETTING_NOT_CONNECTED);
+                put(ResultCode.ERROR_TIMEOUT,          UPDATE_SETTING_TIMEOUT);
+                put(ResultCode.ERROR_REQUEST_REJECTED, UPDATE_SETTING_REQUEST_REJECTED);
+                put(ResultCode.ERROR_UNEXPECTED,       UPDATE_SETTING_UNEXPECTED_ERROR);
             }
         }
     }
@@ -614,22 +614,22 @@ class ScaleDevice extends Scale {
             final int code;
             switch (result) {
                 case RESULT_SUCCESS:
-                    code = 0;
+                    code = CONNECT_SUCCESS;
                     break;
                 case RESULT_ALREADY_OPENED:
-                    code = 101;
+                    code = CONNECT_ALREADY_CONNECTED;
                     break;
 
                 case RESULT_NOT_GRANTED_PERMISSION:
-                    code = 107;
+                    code = CONNECT_NOT_GRANTED_PERMISSION;
                     break;
 
                 case RESULT_NOW_CONNECTING:
-                    code = 108;
+                    code = CONNECT_NOW_CONNECTING;
                     break;
 
                 default:
-                    code = 105;
+                    code = CONNECT_TIMEOUT;
                     break;
             }
 
@@ -693,10 +693,10 @@ class ScaleDevice extends Scale {
             @Override
             public void run() {
                 if (handler.owner.callback != null) {
-                    if (owner.lastErrorCode != 104) {
+                    if (owner.lastErrorCode != DISCONNECT_UNEXPECTED_DISCONNECTION) {
                         handler.owner.callback.onDisconnect(handler.owner, code);
                     } else {
-                        handler.owner.callback.onDisconnect(handler.owner, 104);
+                        handler.owner.callback.onDisconnect(handler.owner, DISCONNECT_UNEXPECTED_DISCONNECTION);
                     }
                 }
             }
@@ -707,11 +707,11 @@ class ScaleDevice extends Scale {
             final int code;
             switch (result) {
                 case RESULT_SUCCESS:
-                    code = 0;
+                    code = DISCONNECT_SUCCESS;
                     break;
 
                 default:
-                    code = 200;
+                    code = DISCONNECT_UNEXPECTED_ERROR;
                     break;
             }
 

@@ -20,7 +20,7 @@ public class StarDeviceManager {
      * @return Version name.
      */
     public static String getVersionName() {
-        return "1.5.0";
+        return BuildConfig.VERSION_NAME;
 
     }
 

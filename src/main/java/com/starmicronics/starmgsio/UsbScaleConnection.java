@@ -114,7 +114,7 @@ class UsbScaleConnection implements ScaleConnection {
                     //  Prefer the interface with the CDC data class (0x0A)
                     for (i = 0; i < usbDevice.getInterfaceCount(); i++) {
                         UsbInterface candidate = usbDevice.getInterface(i);
-                        if (candidate.getInterfaceClass() == 0x0A) {
+                        if (candidate.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) {
                             usbInterface = candidate;
                         }
                     }
