@@ -489,7 +489,7 @@ class BleScale extends Scale {
         }
 
         public void run() {
-            long elapsed = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             // The lock is held through the whole retry loop. The GATT callbacks that drive the
             // state do not take it, apart from handleDisconnect.
@@ -526,7 +526,7 @@ class BleScale extends Scale {
                         // The wait covers only what is left of the total budget. Example: 10000 ms
                         // budget with 3000 ms used waits 7000 ms. A negative remainder returns at
                         // once.
-                        long timeout = this.timeoutMs - (System.currentTimeMillis() - elapsed);
+                        long timeout = this.timeoutMs - (System.currentTimeMillis() - startTime);
                         TimeUnit unit = TimeUnit.MILLISECONDS;
                         semaphore.tryAcquire(timeout, unit);
                     } catch (InterruptedException e) {
@@ -551,7 +551,7 @@ class BleScale extends Scale {
                     });
                     BleScale.this.connectionState = STATE_IDLE;
 
-                } while ((System.currentTimeMillis() - elapsed) <= this.timeoutMs);
+                } while ((System.currentTimeMillis() - startTime) <= this.timeoutMs);
 
                 this.callback.onResult(CONNECT_TIMEOUT);
             }
@@ -572,7 +572,7 @@ class BleScale extends Scale {
         public void run() {
             boolean waitResponse;
 
-            long elapsed = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             synchronized (BleScale.this) {
                 if (BleScale.this.connectionState != STATE_READY) {
@@ -621,7 +621,7 @@ class BleScale extends Scale {
             // the response and release this semaphore.
             try {
                 Semaphore semaphore = BleScale.this.responseSignal;
-                long timeout = this.timeoutMs - (System.currentTimeMillis() - elapsed);
+                long timeout = this.timeoutMs - (System.currentTimeMillis() - startTime);
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 semaphore.tryAcquire(timeout, unit);
             } catch (InterruptedException e) {
@@ -656,7 +656,7 @@ class BleScale extends Scale {
         public void run() {
             boolean waitResponse;
 
-            long elapsed = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             synchronized (BleScale.this) {
                 if (BleScale.this.connectionState != STATE_READY) {
@@ -691,7 +691,7 @@ class BleScale extends Scale {
 
             try {
                 Semaphore semaphore = BleScale.this.responseSignal;
-                long timeout = this.timeoutMs - (System.currentTimeMillis() - elapsed);
+                long timeout = this.timeoutMs - (System.currentTimeMillis() - startTime);
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 semaphore.tryAcquire(timeout, unit);
             } catch (InterruptedException  e) {
@@ -722,7 +722,7 @@ class BleScale extends Scale {
         public void run() {
             boolean waitResponse;
 
-            long elapsed = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             synchronized (BleScale.this) {
                 if (BleScale.this.connectionState != STATE_READY) {
@@ -768,7 +768,7 @@ class BleScale extends Scale {
             
             try {
                 Semaphore semaphore = BleScale.this.responseSignal;
-                long timeout = this.timeoutMs - (System.currentTimeMillis() - elapsed);
+                long timeout = this.timeoutMs - (System.currentTimeMillis() - startTime);
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 semaphore.tryAcquire(timeout, unit);
             } catch (InterruptedException e) {

@@ -149,9 +149,9 @@ public class ConnectionInfo {
         {
             info.setInterfaceType(InterfaceType.BLE);
 
-            info.setSerialNumber(macAddress);
+            info.setMacAddress(macAddress);
 
-            info.setAddress(macAddress);
+            info.setIdentifier(macAddress);
             // The scale type comes from the MAC prefix, e.g. "00:12:F3:..." gives MGS, and any
             // other prefix gives INVALID. The address must not be null, since it is upper-cased.
             info.setScaleType(ScaleType.getScaleTypeFromMacAddress(macAddress));
@@ -170,7 +170,7 @@ public class ConnectionInfo {
         {
             info.setInterfaceType(InterfaceType.USB);
 
-            info.setAddress(name);
+            info.setIdentifier(name);
             // A USB connection never gets a scale type from the Builder.
             info.setScaleType(ScaleType.INVALID);
 
@@ -186,9 +186,8 @@ public class ConnectionInfo {
          */
         public Builder setBaudRate(int baudRate)
         {
-            // The baud rate goes through setPort. When this is not called, the constructor value
-            // of 1200 stays.
-            info.setPort(baudRate);
+            // When this is not called, the constructor value of 1200 stays.
+            info.setBaudRate(baudRate);
 
             return this;
         }

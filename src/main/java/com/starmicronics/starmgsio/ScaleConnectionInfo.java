@@ -37,20 +37,20 @@ class ScaleConnectionInfo extends ConnectionInfo {
         this.interfaceType = type;
     }
 
-    void setSerialNumber(String serial) {
-        this.macAddress = serial;
+    void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
     }
 
     void setName(String name) {
         this.deviceName = name;
     }
 
-    void setPort(int port) {
-        this.baudRate = port;
+    void setBaudRate(int baudRate) {
+        this.baudRate = baudRate;
     }
 
-    void setAddress(String address) {
-        this.identifier = address;
+    void setIdentifier(String identifier) {
+        this.identifier = identifier;
     }
 
     @Override

@@ -84,23 +84,23 @@ public class ScaleDataFrame extends ScaleDataBase {
                 return status;
             }
 
-            byte[] ul = new byte[] {0x2d, 0x20, 0x2d, 0x2d, (byte) 0x55, 0x4c, 0x2d, 0x2d};
+            byte[] ul = new byte[] {0x2d, 0x20, 0x2d, 0x2d, 0x55, 0x4c, 0x2d, 0x2d};
             // Both patterns are eight bytes starting at offset 6, so they can only match payloads
             // of at least 14 bytes.
-            boolean isUpperLimit = ByteUtils.matchesAt(data, 6, ul);
+            boolean isUnderload = ByteUtils.matchesAt(data, 6, ul);
 
-            byte[] ol = new byte[] {0x20, 0x20, 0x2d, 0x2d, (byte) 0x4f, 0x4c, 0x2d, 0x2d};
-            boolean isLowerLimit = ByteUtils.matchesAt(data, 6, ol);
+            byte[] ol = new byte[] {0x20, 0x20, 0x2d, 0x2d, 0x4f, 0x4c, 0x2d, 0x2d};
+            boolean isOverload = ByteUtils.matchesAt(data, 6, ol);
 
-            if (isUpperLimit || isLowerLimit) {
+            if (isUnderload || isOverload) {
                 return ScaleData.Status.ERROR;
             }
 
-            byte[] t = new byte[] {0x53, (byte) 0x54};
-            byte[] u = new byte[] {(byte) 0x55, 0x53};
+            byte[] st = new byte[] {0x53, 0x54};
+            byte[] us = new byte[] {0x55, 0x53};
 
-            boolean isStable = ByteUtils.matchesAt(data, 0, t);
-            boolean isUnstable = ByteUtils.matchesAt(data, 0, u);
+            boolean isStable = ByteUtils.matchesAt(data, 0, st);
+            boolean isUnstable = ByteUtils.matchesAt(data, 0, us);
 
             if (isStable) {
                 status = ScaleData.Status.STABLE;
@@ -118,11 +118,11 @@ public class ScaleDataFrame extends ScaleDataBase {
                 return dataType;
             }
 
-            byte[] n = new byte[] {0x4e, 0x54};
-            boolean isNet = ByteUtils.matchesAt(data, 3, n);
+            byte[] nt = new byte[] {0x4e, 0x54};
+            boolean isNet = ByteUtils.matchesAt(data, 3, nt);
 
-            byte[] g = new byte[] {0x47, 0x53};
-            boolean isGross = ByteUtils.matchesAt(data, 3, g);
+            byte[] gs = new byte[] {0x47, 0x53};
+            boolean isGross = ByteUtils.matchesAt(data, 3, gs);
 
             if (isNet) {
                 dataType = ScaleData.DataType.NET;

@@ -112,19 +112,19 @@ class ScaleDevice extends Scale {
                 synchronized (connection) {
                     // A new buffer for each cycle, so bytes never carry over between cycles.
                     byte[] packet = new byte[128];
-                    int channel = 0;
+                    int received = 0;
 
                     long lastTime = System.currentTimeMillis();
 
-                    while (!stopRequested && channel < packet.length) {
+                    while (!stopRequested && received < packet.length) {
                         try {
                             Thread.sleep(25);
 
                             // Read the next bytes from the scale
-                            int readBytes = connection.read(packet, channel, packet.length, 50);
+                            int readBytes = connection.read(packet, received, packet.length, 50);
 
                             if (readBytes > 0) {
-                                channel += readBytes;
+                                received += readBytes;
                                 lastTime = System.currentTimeMillis();
 
                             } else if (500 < System.currentTimeMillis() - lastTime) {
@@ -138,13 +138,13 @@ class ScaleDevice extends Scale {
                                 continue;
                             }
                             {
-                                byte[] data = new byte[channel];
-                                System.arraycopy(packet, 0, data, 0, channel);
+                                byte[] data = new byte[received];
+                                System.arraycopy(packet, 0, data, 0, received);
                                 ScaleResponseParser parser = protocol.createDecoder();
                                 parser.feedBytes(data);
                                 final ScaleData scaleData = parser.getScaleData();
 
-                                // No reading yet. The next read appends after "channel", and the
+                                // No reading yet. The next read appends after "received", and the
                                 // retry decodes the buffer again from offset 0.
                                 if (scaleData == null) {
                                     continue;
@@ -283,19 +283,19 @@ class ScaleDevice extends Scale {
                 }
 
                 byte[] packet = new byte[128];
-                int channel = 0;
+                int received = 0;
 
                 long lastTime = System.currentTimeMillis();
 
-                while (!stopRequested && channel < packet.length) {
+                while (!stopRequested && received < packet.length) {
                     try {
                         Thread.sleep(25);
 
                         // Read the next bytes from the scale
-                        int readBytes = connection.read(packet, channel, packet.length, 50);
+                        int readBytes = connection.read(packet, received, packet.length, 50);
 
                         if (readBytes > 0) {
-                            channel += readBytes;
+                            received += readBytes;
                             lastTime = System.currentTimeMillis();
 
                         } else if (timeoutMs < System.currentTimeMillis() - lastTime) {
@@ -309,8 +309,8 @@ class ScaleDevice extends Scale {
                             continue;
                         }
                         {
-                            byte[] data = new byte[channel];
-                            System.arraycopy(packet, 0, data, 0, channel);
+                            byte[] data = new byte[received];
+                            System.arraycopy(packet, 0, data, 0, received);
                             ScaleResponseReader parser = protocol.createResponseReader();
                             parser.receive(data);
 

@@ -103,12 +103,12 @@ class ScaleResponse {
                 skipBytes = 5;
             }
             else {
-                byte[] nakFlag = new byte[1];
-                nakFlag[0] = 0x06;
+                byte[] ackResponse = new byte[1];
+                ackResponse[0] = 0x06;
 
                 // A single 0x06 byte counts as success and a single 0x15 as failure, and neither
                 // sets a code.
-                if (ByteUtils.matchesAt(fullResponse, index, nakFlag)) {
+                if (ByteUtils.matchesAt(fullResponse, index, ackResponse)) {
                     response.ok = true;
                     skipBytes = 1;
                 }

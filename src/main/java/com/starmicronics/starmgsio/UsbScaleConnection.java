@@ -45,7 +45,7 @@ class UsbScaleConnection implements ScaleConnection {
     private UsbEndpoint outEndpoint;
     private UsbEndpoint inEndpoint;
 
-    private UsbPermissionRequester driver = null;
+    private UsbPermissionRequester permissionRequester = null;
 
     private Thread connectThread;
     private Thread disconnectThread;
@@ -89,16 +89,16 @@ class UsbScaleConnection implements ScaleConnection {
                     return;
                 }
 
-                // The requester is kept in driver only while the permission request is pending, so
-                // removeListener can cancel it; it is cleared on both outcomes.
-                driver = new UsbPermissionRequester(context, CONNECT_TIMEOUT_MS);
-                if (!driver.ensurePermission(usbDevice)) {
-                    driver = null;
+                // The requester is kept in permissionRequester only while the request is pending,
+                // so removeListener can cancel it; it is cleared on both outcomes.
+                permissionRequester = new UsbPermissionRequester(context, CONNECT_TIMEOUT_MS);
+                if (!permissionRequester.ensurePermission(usbDevice)) {
+                    permissionRequester = null;
                     usbDevice = null;
                     callback.onResult(UsbScaleConnection.this, ConnectResult.RESULT_NOT_GRANTED_PERMISSION);
                     return;
                 } else {
-                    driver = null;
+                    permissionRequester = null;
                 }
 
                 usbInterface = usbDevice.getInterface(0);
@@ -249,9 +249,9 @@ class UsbScaleConnection implements ScaleConnection {
     public void removeListener(ConnectionListener listener){
         // This method does not take the instance lock, so it can cancel a permission request that
         // ConnectThread is waiting on while that thread holds the lock.
-        if (driver != null) {
-            driver.cancel();
-            driver = null;
+        if (permissionRequester != null) {
+            permissionRequester.cancel();
+            permissionRequester = null;
         }
 
         // Same single-run rule as addListener for disconnect requests.
