@@ -527,8 +527,7 @@ class BleScale extends Scale {
                         // budget with 3000 ms used waits 7000 ms. A negative remainder returns at
                         // once.
                         long timeout = this.timeoutMs - (System.currentTimeMillis() - startTime);
-                        TimeUnit unit = TimeUnit.MILLISECONDS;
-                        semaphore.tryAcquire(timeout, unit);
+                        semaphore.tryAcquire(timeout, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
                         BleScale.this.closeGatt();
                         BleScale.this.connectionState = STATE_IDLE;
@@ -595,7 +594,7 @@ class BleScale extends Scale {
                 // Replaced before the write so that only a response to this command can release
                 // it.
                 BleScale.this.responseSignal = new Semaphore(0);
-                int sdkInt = android.os.Build.VERSION.SDK_INT;
+                int sdkInt = Build.VERSION.SDK_INT;
                 // From API 33 the data goes with the write call. Before that it is staged on the
                 // characteristic with setValue and sent by writeCharacteristic.
                 if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
@@ -622,8 +621,7 @@ class BleScale extends Scale {
             try {
                 Semaphore semaphore = BleScale.this.responseSignal;
                 long timeout = this.timeoutMs - (System.currentTimeMillis() - startTime);
-                TimeUnit unit = TimeUnit.MILLISECONDS;
-                semaphore.tryAcquire(timeout, unit);
+                semaphore.tryAcquire(timeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
             }
             
@@ -669,7 +667,7 @@ class BleScale extends Scale {
                 BleScale.this.writeState = BleScale.WRITE_PENDING;
                 
                 BleScale.this.responseSignal = new Semaphore(0);
-                int sdkInt = android.os.Build.VERSION.SDK_INT;
+                int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     waitResponse = BleScale.this.gatt.writeCharacteristic(BleScale.this.writeCharacteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS;
                 } else {
@@ -692,8 +690,7 @@ class BleScale extends Scale {
             try {
                 Semaphore semaphore = BleScale.this.responseSignal;
                 long timeout = this.timeoutMs - (System.currentTimeMillis() - startTime);
-                TimeUnit unit = TimeUnit.MILLISECONDS;
-                semaphore.tryAcquire(timeout, unit);
+                semaphore.tryAcquire(timeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException  e) {
             }
 
@@ -742,7 +739,7 @@ class BleScale extends Scale {
                 BleScale.this.writeState = BleScale.WRITE_PENDING;
                 
                 BleScale.this.responseSignal = new Semaphore(0);
-                int sdkInt = android.os.Build.VERSION.SDK_INT;
+                int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     waitResponse = BleScale.this.gatt.writeCharacteristic(BleScale.this.writeCharacteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS;
                 } else {
@@ -769,8 +766,7 @@ class BleScale extends Scale {
             try {
                 Semaphore semaphore = BleScale.this.responseSignal;
                 long timeout = this.timeoutMs - (System.currentTimeMillis() - startTime);
-                TimeUnit unit = TimeUnit.MILLISECONDS;
-                semaphore.tryAcquire(timeout, unit);
+                semaphore.tryAcquire(timeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
             }
             

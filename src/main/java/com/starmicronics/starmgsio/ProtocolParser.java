@@ -29,7 +29,7 @@ public class ProtocolParser extends SettingStore {
         }
 
         // Validate protocol mode
-        int protocolMode = Byte.valueOf(responseData[responseOffset + 4]);
+        int protocolMode = responseData[responseOffset + 4];
         if ((protocolMode != 0x00 ) && (protocolMode != 0x01)) {
             return 0;
         }

@@ -140,9 +140,7 @@ public class ScaleDataFrame extends ScaleDataBase {
 
             // The unit bytes are excluded. The decoding uses the platform default charset.
             String text = new String(Arrays.copyOfRange(data, 6, data.length - 2));
-            WeightReading weightReading = parseValue(text);
-
-            return weightReading;
+            return parseValue(text);
         }
 
         private ScaleData.Unit parseUnit(@NotNull byte[] data, int dataBytes) {
@@ -254,9 +252,7 @@ public class ScaleDataFrame extends ScaleDataBase {
                 return scaleData;
             }
 
-            boolean isValid = scaleData.isValid();
-
-            if (!isValid) {
+            if (!scaleData.isValid()) {
                 return null;
             }
 

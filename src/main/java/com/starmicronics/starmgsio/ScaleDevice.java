@@ -69,7 +69,6 @@ class ScaleDevice extends Scale {
             } catch (InterruptedException e) {
             }
         }
-        new ConnectResponseHandler(this);
     }
 
     /**

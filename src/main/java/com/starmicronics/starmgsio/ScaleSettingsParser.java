@@ -59,8 +59,8 @@ class ScaleSettingsParser {
             value = false;
             numMatchedBytes = 1;
         }
-        ScaleSetting setting = null;
-        storeBooleanSetting(setting = ScaleSetting.ZeroPointAdjustment, value);
+        ScaleSetting setting = ScaleSetting.ZeroPointAdjustment;
+        storeBooleanSetting(setting, value);
         // The window is stored even when nothing matched, so getSettingBytes returns the last
         // window examined.
         storeBytesSetting(setting, checkBytes);

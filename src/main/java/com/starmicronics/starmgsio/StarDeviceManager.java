@@ -77,9 +77,7 @@ public class StarDeviceManager {
     public Scale createScale(@NonNull ConnectionInfo connectionInfo)
     {
         // A ConnectionInfo whose interface type is INVALID yields null here.
-        Scale scale = ScaleFactory.create(context, connectionInfo);
-
-        return scale;
+        return ScaleFactory.create(context, connectionInfo);
     }
 
     /**

@@ -81,8 +81,7 @@ class UsbScaleConnection implements ScaleConnection {
                 // later attempt can run.
                 usbDevice = device;
 
-                UsbManager manager;
-                manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+                UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
                 if (usbDevice == null) {
                     callback.onResult(UsbScaleConnection.this, ConnectResult.RESULT_NOT_FIND_DEVICE);
@@ -204,8 +203,7 @@ class UsbScaleConnection implements ScaleConnection {
     public ScaleType getScaleType() {
         // Side effect: a matching device's type is stored into connectionInfo. Unlike findDevice,
         // this does not filter by vendor or product id.
-        UsbManager manager;
-        manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
         Set<String> keys = deviceList.keySet();
@@ -327,8 +325,7 @@ class UsbScaleConnection implements ScaleConnection {
     public boolean isConnected() {
 
         synchronized (UsbScaleConnection.this) {
-            UsbManager manager;
-            manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+            UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             if (manager == null || usbDevice == null) {
                 return false;
             }
@@ -350,8 +347,7 @@ class UsbScaleConnection implements ScaleConnection {
     // Utilities
     private UsbDevice  findDevice(String identifier) {
 
-        UsbManager manager;
-        manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         if (manager == null) {
             return null;

@@ -76,7 +76,7 @@ class ZeroPointResponseParser extends SettingStore {
             boolean successful = false;
 
             for (ScaleSetting setting : ScaleSetting.values()) {
-                Object result = getSettingResult(setting);
+                Boolean result = getSettingResult(setting);
                 if (result != null) {
                     continue;
                 }
