@@ -441,7 +441,7 @@ class ScaleDevice extends Scale {
      * Maps the result to a connect code; unmapped results become 200. It posts the callback, then
      * starts reading on success or disconnects otherwise.
      */
-    class ConnectResponseHandler  extends ResponseHandler {
+    class ConnectResponseHandler extends ResponseHandler {
         final ScaleDevice device;
 
         ConnectResponseHandler(ScaleDevice scale) {

@@ -21,7 +21,6 @@ public class StarDeviceManager {
      */
     public static String getVersionName() {
         return BuildConfig.VERSION_NAME;
-
     }
 
     /**
@@ -36,8 +35,8 @@ public class StarDeviceManager {
         USB,
         All
     }
-        private Context context;
-        private ArrayList<DeviceManagerListener> scanners;
+    private Context context;
+    private ArrayList<DeviceManagerListener> scanners;
 
     /**
      * Constructor of {@link StarDeviceManager} using Context.
@@ -46,9 +45,9 @@ public class StarDeviceManager {
      *         Context.
      */
     public StarDeviceManager(Context context) {
-            // Scans on every interface.
-            this(context, InterfaceType.All);
-        }
+        // Scans on every interface.
+        this(context, InterfaceType.All);
+    }
 
     /**
      * Constructor of {@link StarDeviceManager}
@@ -59,11 +58,11 @@ public class StarDeviceManager {
      *         Interface type. Limit to a single interface to scan.
      */
     public StarDeviceManager(Context context, InterfaceType interfaceType) {
-            this.context = context;
-            // There is one listener per selected transport, and scanForScales and stopScan act on
-            // all of them.
-            scanners = TransportFactory.createTransports(this.context, interfaceType);
-        }
+        this.context = context;
+        // There is one listener per selected transport, and scanForScales and stopScan act on
+        // all of them.
+        scanners = TransportFactory.createTransports(this.context, interfaceType);
+    }
 
     /**
      * Creates {@link Scale}.

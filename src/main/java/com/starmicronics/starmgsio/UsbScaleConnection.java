@@ -345,7 +345,7 @@ class UsbScaleConnection implements ScaleConnection {
     }
 
     // Utilities
-    private UsbDevice  findDevice(String identifier) {
+    private UsbDevice findDevice(String identifier) {
 
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
@@ -403,7 +403,7 @@ class UsbScaleConnection implements ScaleConnection {
                 }
             }
         }
-         return null;
+        return null;
     }
 
 }
