@@ -21,10 +21,10 @@ import standin.Phone;
 import standin.UsbStandInScale;
 
 /**
- * The jobs over USB, through StarDeviceManager and the Scale it creates, against stand-in scales.
+ * The library over USB, through StarDeviceManager and the Scale it creates, against stand-in scales.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UsbScaleJobsTest {
+public class UsbScaleTest {
     private static final String PATH = "/dev/bus/usb/001/004";
 
     private Application application;

@@ -21,11 +21,11 @@ import standin.BleStandInScale;
 import standin.Phone;
 
 /**
- * The jobs over Bluetooth LE, through StarDeviceManager and the Scale it creates, against stand-in
- * scales.
+ * The library over Bluetooth LE, through StarDeviceManager and the Scale it creates, against
+ * stand-in scales.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BleScaleJobsTest {
+public class BleScaleTest {
     private Application application;
     private StarDeviceManager manager;
     private final Recorder recorder = new Recorder();
