@@ -272,11 +272,10 @@ class UsbScaleConnection implements ScaleConnection {
             byte[] writeBuffer = new byte[srcBuffer.length];
             System.arraycopy(srcBuffer, srcOffset, writeBuffer, 0, size);
 
-            int length = size;
-            int remainBytes = length;
+            int remainBytes = size;
 
 
-            while (totalBytesWritten < length) {
+            while (totalBytesWritten < size) {
                 int writeLength = CHUNK_SIZE < remainBytes ? CHUNK_SIZE : remainBytes;
                 int numBytes = connection.bulkTransfer(outEndpoint, writeBuffer, writeLength, timeout);
                 if (numBytes == 0) {
